@@ -69,6 +69,7 @@ public class proxyListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 String id = ((TextView) finalView.findViewById(R.id.proxy_id)).getText().toString();
                 Toast.makeText(ctx, "Delete id=" + id, Toast.LENGTH_SHORT).show();
+                proxy.remove(p);
                 notifyDataSetChanged();
                 // The id is the proxy_id text set in this binding.
                 new DbHelper(ctx).deleteProxyById(id);

@@ -1,0 +1,67 @@
+package br.br.browser;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Proxy;
+import android.net.ProxyInfo;
+import android.util.ArrayMap;
+import android.util.Log;
+import android.webkit.WebView;
+
+import java.lang.reflect.Field;
+
+/**
+ * Points a WebView's traffic at an HTTP proxy (Android 5 and later), or back at no proxy.
+ */
+public class ProxyHelper {
+    static final String DEBUG_TAG = "ProxyHelper";
+
+    /**
+     * Returns false, after logging, when the proxy can't be set, such as for a null host.
+     */
+    static boolean setProxy(WebView webView, String host, int port) {
+        try {
+            System.setProperty("http.proxyHost", host);
+            System.setProperty("http.proxyPort", port + "");
+            System.setProperty("https.proxyHost", host);
+            System.setProperty("https.proxyPort", port + "");
+            notifyProxyReceivers(webView, ProxyInfo.buildDirectProxy(host, port));
+            return true;
+        } catch (Exception e) {
+            Log.d(DEBUG_TAG, "can't set proxy " + host + ":" + port, e);
+            return false;
+        }
+    }
+
+    static void resetProxy(WebView webView) throws Exception {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        notifyProxyReceivers(webView, null);
+    }
+
+    /**
+     * PROXY_CHANGE_ACTION is a protected broadcast, so the intent goes straight to the onReceive of
+     * each proxy-change receiver that the WebView registered in the application context.
+     */
+    private static void notifyProxyReceivers(WebView webView, ProxyInfo proxyInfo) throws Exception {
+        Context appContext = webView.getContext().getApplicationContext();
+        Field loadedApkField = Class.forName("android.app.Application").getDeclaredField("mLoadedApk");
+        loadedApkField.setAccessible(true);
+        Object loadedApk = loadedApkField.get(appContext);
+        Field receiversField = Class.forName("android.app.LoadedApk").getDeclaredField("mReceivers");
+        receiversField.setAccessible(true);
+        ArrayMap<?, ?> receivers = (ArrayMap<?, ?>) receiversField.get(loadedApk);
+        for (Object receiverMap : receivers.values()) {
+            for (Object receiver : ((ArrayMap<?, ?>) receiverMap).keySet()) {
+                if (receiver.getClass().getName().contains("ProxyChangeListener")) {
+                    Intent intent = new Intent(Proxy.PROXY_CHANGE_ACTION);
+                    intent.putExtra("android.intent.extra.PROXY_INFO", proxyInfo);
+                    ((BroadcastReceiver) receiver).onReceive(appContext, intent);
+                }
+            }
+        }
+    }
+}
