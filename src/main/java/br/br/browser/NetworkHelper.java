@@ -17,7 +17,7 @@ import okhttp3.Route;
  */
 public class NetworkHelper {
 
-    public OkHttpClient buildProxy(String ip, final int port, final String username, final String pass) {
+    public OkHttpClient buildProxy(String ip, int port, String username, String pass) {
         // A "proxyId" that matches no row gives a null IP: the client then has no proxy of its own.
         if (ip == null) {
             return new OkHttpClient();

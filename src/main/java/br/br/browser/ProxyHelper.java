@@ -54,11 +54,11 @@ public class ProxyHelper {
         Field receiversField = Class.forName("android.app.LoadedApk").getDeclaredField("mReceivers");
         receiversField.setAccessible(true);
         ArrayMap<?, ?> receivers = (ArrayMap<?, ?>) receiversField.get(loadedApk);
+        Intent intent = new Intent(Proxy.PROXY_CHANGE_ACTION);
+        intent.putExtra("android.intent.extra.PROXY_INFO", proxyInfo);
         for (Object receiverMap : receivers.values()) {
             for (Object receiver : ((ArrayMap<?, ?>) receiverMap).keySet()) {
                 if (receiver.getClass().getName().contains("ProxyChangeListener")) {
-                    Intent intent = new Intent(Proxy.PROXY_CHANGE_ACTION);
-                    intent.putExtra("android.intent.extra.PROXY_INFO", proxyInfo);
                     ((BroadcastReceiver) receiver).onReceive(appContext, intent);
                 }
             }
