@@ -122,7 +122,7 @@ public class Browser extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                if (query.contains("http") || query.contains("https")) {
+                if (query.startsWith("http://") || query.startsWith("https://")) {
                     browser_view.loadUrl(query);
                 } else {
                     browser_view.loadUrl("http://" + query);

@@ -27,7 +27,7 @@ import okhttp3.Response;
 
 /**
  * Fetches pages with an OkHttp client built from a saved proxy and renders the returned HTML with
- * loadData instead of letting the WebView fetch it.
+ * loadDataWithBaseURL, which takes it as it is, instead of letting the WebView fetch it.
  */
 public class MainActivity extends AppCompatActivity {
     TextView console;
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 getedHTML = getedHTML.replaceAll("%0A", "</br>");
                 getedHTML = getedHTML.replaceAll("%09", "");
-                webView.loadData(getedHTML, "text/html", null);
+                webView.loadDataWithBaseURL(null, getedHTML, "text/html", "UTF-8", null);
             }
         }
     }
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void run() {
-                webView.loadData(getedHTML, "text/html", null);
+                webView.loadDataWithBaseURL(null, getedHTML, "text/html", "UTF-8", null);
             }
         }
     }

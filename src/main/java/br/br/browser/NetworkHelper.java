@@ -7,6 +7,7 @@ import java.net.Proxy;
 import okhttp3.Authenticator;
 import okhttp3.Callback;
 import okhttp3.Credentials;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -29,8 +30,14 @@ public class NetworkHelper {
     }
 
     public void get(OkHttpClient client, String url, Callback callback) {
+        // An address OkHttp can't take, such as one with no scheme, fails at once on this thread.
+        HttpUrl httpUrl = HttpUrl.parse(url);
+        if (httpUrl == null) {
+            callback.onFailure(null, new IOException("Invalid URL: " + url));
+            return;
+        }
         // The callback runs on OkHttp's own thread with the response or the failure.
-        client.newCall(new Request.Builder().url(url).build()).enqueue(callback);
+        client.newCall(new Request.Builder().url(httpUrl).build()).enqueue(callback);
     }
 
     /**

@@ -75,8 +75,13 @@ public class proxyAdd extends AppCompatActivity {
             port_ = 0;
             messageError = messageError + "Enter proxy PORT ";
         } else {
-            // Non-numeric text, or a number outside int range, makes parseInt throw.
-            port_ = Integer.parseInt(port.getEditText().getText().toString());
+            // Non-numeric text, or a number outside int range, counts as a missing port.
+            try {
+                port_ = Integer.parseInt(port.getEditText().getText().toString());
+            } catch (NumberFormatException e) {
+                port_ = 0;
+                messageError = messageError + "Enter proxy PORT ";
+            }
         }
 
         if (!messageError.equals("")) {

@@ -1,6 +1,7 @@
 package br.br.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,14 +60,18 @@ public class MainActivityTest {
         return new String[]{first.getRequestLine(), second.getHeader("Proxy-Authorization")};
     }
 
-    /** Waits for a loadData after the one given; OkHttp answers on its own threads. */
+    /**
+     * Waits for a page after the one given, or for an error; OkHttp answers on its own threads.
+     * Pages must come through loadDataWithBaseURL, which takes the HTML as it is, and errors
+     * through loadData.
+     */
     static String shown(WebView webView, Object before) throws Exception {
         ShadowWebView shadow = shadowOf(webView);
-        for (int i = 0; i < 200 && shadow.getLastLoadData() == before; i++) {
+        for (int i = 0; i < 200 && shadow.getLastLoadDataWithBaseURL() == before && shadow.getLastLoadData() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return shadow.getLastLoadData().data;
+        return shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : shadow.getLastLoadDataWithBaseURL().data;
     }
 
     @Test
@@ -78,11 +83,12 @@ public class MainActivityTest {
         WebView webView = main.findViewById(R.id.webView);
         assertEquals("<p>start</p>", shown(webView, null));
 
-        Object before = shadowOf(webView).getLastLoadData();
+        Object before = shadowOf(webView).getLastLoadDataWithBaseURL();
         ((EditText) main.findViewById(R.id.search_text)).setText("http://example.test/page");
         main.findViewById(R.id.go_button).performClick();
-        assertEquals("GET http://example.test/page HTTP/1.1", answer("a%0Ab")[0]);
-        assertEquals("a</br>b", shown(webView, before));
+        assertEquals("GET http://example.test/page HTTP/1.1", answer("a%0Ab #1 50%")[0]);
+        assertEquals("a</br>b #1 50%", shown(webView, before));
+        assertNull(shadowOf(webView).getLastLoadData());
     }
 
     @Test
@@ -91,5 +97,10 @@ public class MainActivityTest {
         MainActivity main = start();
         String shown = shown(main.findViewById(R.id.webView), null);
         assertTrue(shown, shown.startsWith("java.net.ConnectException") && shown.endsWith("<b>Proxy Error</b>"));
+
+        ((EditText) main.findViewById(R.id.search_text)).setText("example.test");
+        main.findViewById(R.id.go_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("java.io.IOException: Invalid URL: example.test<b>Proxy Error</b>", shadowOf(main.webView).getLastLoadData().data);
     }
 }

@@ -76,6 +76,11 @@ public class ProxyListTest {
         assertEquals(0, new DbHelper(ctx).getSavedProxy().size());
 
         fill(form, R.id.add_proxy_name, "home");
+        fill(form, R.id.add_proxy_port, "31x8");
+        form.findViewById(R.id.fab).performClick();
+        assertEquals("Enter proxy PORT ", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new DbHelper(ctx).getSavedProxy().size());
+
         fill(form, R.id.add_proxy_port, "3128");
         form.findViewById(R.id.fab).performClick();
         ArrayList<DbHelper.ProxyModel> saved = new DbHelper(ctx).getSavedProxy();
