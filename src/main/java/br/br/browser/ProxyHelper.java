@@ -1,5 +1,6 @@
 package br.br.browser;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -48,14 +49,14 @@ public class ProxyHelper {
      */
     private static void notifyProxyReceivers(WebView webView, ProxyInfo proxyInfo) throws Exception {
         Context appContext = webView.getContext().getApplicationContext();
-        Field loadedApkField = Class.forName("android.app.Application").getDeclaredField("mLoadedApk");
+        Field loadedApkField = Application.class.getDeclaredField("mLoadedApk");
         loadedApkField.setAccessible(true);
         Object loadedApk = loadedApkField.get(appContext);
         Field receiversField = Class.forName("android.app.LoadedApk").getDeclaredField("mReceivers");
         receiversField.setAccessible(true);
         ArrayMap<?, ?> receivers = (ArrayMap<?, ?>) receiversField.get(loadedApk);
         Intent intent = new Intent(Proxy.PROXY_CHANGE_ACTION);
-        intent.putExtra("android.intent.extra.PROXY_INFO", proxyInfo);
+        intent.putExtra(Proxy.EXTRA_PROXY_INFO, proxyInfo);
         for (Object receiverMap : receivers.values()) {
             for (Object receiver : ((ArrayMap<?, ?>) receiverMap).keySet()) {
                 if (receiver.getClass().getName().contains("ProxyChangeListener")) {
