@@ -20,9 +20,9 @@ public class proxyListAdapter extends BaseAdapter {
     LayoutInflater inflate;
     ArrayList<DbHelper.ProxyModel> proxy;
 
-    proxyListAdapter(Context context, ArrayList<DbHelper.ProxyModel> products) {
+    proxyListAdapter(Context context, ArrayList<DbHelper.ProxyModel> proxies) {
         ctx = context;
-        proxy = products;
+        proxy = proxies;
     }
 
     @Override
