@@ -110,7 +110,6 @@ public class DbHelper extends SQLiteOpenHelper {
         // Reads every row, in no set order.
         Cursor c = db.query(TABLE_NAME, null, null, null, null, null, null);
         ArrayList<ProxyModel> savedProxyList = new ArrayList<>();
-        int i = 0;
         if (c.moveToFirst()) {
             // Column indexes are looked up once, before the loop.
             int id = c.getColumnIndex("id");
@@ -122,9 +121,7 @@ public class DbHelper extends SQLiteOpenHelper {
             do {
                 ProxyModel p = new ProxyModel();
                 p.setAll(c.getInt(id), c.getString(proxyIp), c.getInt(proxyPort), c.getString(proxyName), c.getString(proxyUsername), c.getString(proxyPass));
-                // i always equals the list size, so each model is appended in cursor order.
-                savedProxyList.add(i, p);
-                i++;
+                savedProxyList.add(p);
             } while
                     (c.moveToNext());
         } else {
