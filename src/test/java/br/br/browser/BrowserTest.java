@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * Jobs 5 to 7: browsing without a proxy, through a saved proxy, and the console pane.
+ * Browsing without a proxy, through a saved proxy, and the console pane.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {

@@ -28,7 +28,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Job 8: pages fetched with OkHttp through a saved proxy, here a MockWebServer on this machine.
+ * Pages fetched with OkHttp through a saved proxy, here a MockWebServer on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

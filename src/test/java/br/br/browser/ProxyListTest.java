@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 /**
- * Jobs 1 to 4: the launcher's proxy list, adding, deleting and the edit button.
+ * The launcher's proxy list, adding, deleting and the edit button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyListTest {
