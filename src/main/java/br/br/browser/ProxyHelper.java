@@ -19,19 +19,17 @@ public class ProxyHelper {
     static final String DEBUG_TAG = "ProxyHelper";
 
     /**
-     * Returns false, after logging, when the proxy can't be set, such as for a null host.
+     * Only logs when the proxy can't be set, such as for a null host.
      */
-    static boolean setProxy(WebView webView, String host, int port) {
+    static void setProxy(WebView webView, String host, int port) {
         try {
             System.setProperty("http.proxyHost", host);
             System.setProperty("http.proxyPort", port + "");
             System.setProperty("https.proxyHost", host);
             System.setProperty("https.proxyPort", port + "");
             notifyProxyReceivers(webView, ProxyInfo.buildDirectProxy(host, port));
-            return true;
         } catch (Exception e) {
             Log.d(DEBUG_TAG, "can't set proxy " + host + ":" + port, e);
-            return false;
         }
     }
 
